@@ -9,7 +9,7 @@ public class PreparedStatementUtils {
 	/**
 	 * Binds values to placeholders in order; a null array throws NullPointerException.
 	 */
-	public static ResultSet executeQuery(PreparedStatement ps, Object[] paras) throws SQLException{
+	public static ResultSet executeQuery(PreparedStatement ps, Object... paras) throws SQLException{
 		int length = paras.length;
 		for(int i=0; i<length; i++){
 			// JDBC placeholder indexes start at 1, not 0.

@@ -188,8 +188,8 @@ public class MysqlSpatialDao extends RelationSpatialDao {
             fieldsList.add("ST_AsText(" + quoteIdentifier(geomField) + ") as geom");
             String allFieldsStr = StringUtils.join(fieldsList, ",");
             //关键词检索的字段
-            String text = StringUtils.join(searchFields, "||'-'||");
-            text = "'' || " + text;
+            String text = StringUtils.join(searchFields, ",'-',");
+            text = "CONCAT(''," + text + ")";
             //利用like关键字
             StringBuffer sql = new StringBuffer();
             sql.append("select ");

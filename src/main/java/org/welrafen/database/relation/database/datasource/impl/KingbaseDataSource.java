@@ -8,14 +8,14 @@ import java.sql.Statement;
 
 import org.postgresql.util.PSQLException;
 import org.welrafen.database.relation.database.dao.IRelationSpatialDao;
-import org.welrafen.database.relation.database.dao.impl.PostgresSpatialDao;
+import org.welrafen.database.relation.database.dao.impl.KingbaseSpatialDao;
 import org.welrafen.database.relation.database.datasource.DataSource;
 import org.welrafen.database.relation.database.exception.BusinessException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Uses the kingbase8 driver for the pool but the PostgreSQL DAO for queries.
+ * Uses the kingbase8 driver for the pool and the Kingbase DAO for queries.
  */
 public class KingbaseDataSource extends DataSource {
     private Logger logger = LoggerFactory.getLogger(KingbaseDataSource.class);
@@ -26,7 +26,7 @@ public class KingbaseDataSource extends DataSource {
 
     public IRelationSpatialDao getDao() throws SQLException {
         Connection conn = getConnection();
-        return new PostgresSpatialDao(conn);
+        return new KingbaseSpatialDao(conn);
     }
 
     /**

@@ -5,7 +5,7 @@ import java.sql.SQLException;
 
 import org.welrafen.database.relation.database.connection.SparkConnectionImpl;
 import org.welrafen.database.relation.database.dao.IRelationSpatialDao;
-import org.welrafen.database.relation.database.dao.impl.OracleSpatialDao;
+import org.welrafen.database.relation.database.dao.impl.SparkSpatialDao;
 import org.welrafen.database.relation.database.datasource.DataSource;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -23,11 +23,11 @@ public class SparkDataSource extends DataSource {
     }
 
     /**
-     * Builds an Oracle DAO over the Spark connection.
+     * Builds the Spark DAO over the Spark connection.
      */
     public IRelationSpatialDao getDao() throws SQLException {
         Connection conn = getConnection();
-        return new OracleSpatialDao(conn);
+        return new SparkSpatialDao(conn);
     }
 
     @Override

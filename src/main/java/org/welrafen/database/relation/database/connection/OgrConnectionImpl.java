@@ -1,0 +1,21 @@
+package org.welrafen.database.relation.database.connection;
+
+import com.northpool.resources.datasource.ogr.IOgrShellDataSource;
+import com.northpool.resources.datasource.ogr.shell.read.IOgrReadShell;
+
+/**
+ * The connection of a file source read through OGR.
+ */
+public class OgrConnectionImpl extends BaseConnection {
+    private IOgrShellDataSource shellDataSource;
+    private String filePath;
+
+    public OgrConnectionImpl(IOgrShellDataSource shellDataSource, String filePath) {
+        this.shellDataSource = shellDataSource;
+        this.filePath = filePath;
+    }
+
+    public IOgrReadShell getReadShell() {
+        return shellDataSource.getReadShell();
+    }
+}

@@ -1,0 +1,26 @@
+drop schema if exists catalog_other cascade;
+drop view if exists cat_roads_v, cat_roads_novid;
+drop table if exists cat_roads, cat_parcels, cat_two_geoms, cat_plain, cat_nopk, cat_noidx, cat_roads3d, tboutput_elemap;
+create table cat_roads (id serial primary key, name varchar(50), lanes integer, geom geometry(LineString, 4326));
+comment on table cat_roads is '道路';
+comment on column cat_roads.name is '名称';
+create index cat_roads_geom_idx on cat_roads using gist (geom);
+insert into cat_roads (name, lanes, geom) values ('a', 6, 'SRID=4326;LINESTRING(116.3 39.9, 116.4 39.95)'), ('Zhong Zhou', 4, 'SRID=4326;LINESTRING(116.35 39.85, 116.35 40)'), ('Nan Huan', 8, 'SRID=4326;LINESTRING(116.2 39.8, 116.5 39.8)');
+create table cat_parcels (id serial primary key, code text, geom geometry(MultiPolygon, 4490));
+comment on table cat_parcels is '地块';
+create index cat_parcels_geom_idx on cat_parcels using gist (geom);
+insert into cat_parcels (code, geom) values ('A1', 'SRID=4490;MULTIPOLYGON(((110 30, 111 30, 111 31, 110 31, 110 30)))');
+create table cat_two_geoms (id serial primary key, a geometry(Point, 4326), b geometry(Point, 4326));
+create table cat_plain (id serial primary key, geom geometry);
+insert into cat_plain (geom) values ('SRID=4326;POINT(1 2)');
+create table cat_nopk (id integer, geom geometry(Point, 4326));
+create index cat_nopk_geom_idx on cat_nopk using gist (geom);
+create table cat_noidx (id serial primary key, geom geometry(Point, 4326));
+create table cat_roads3d (id serial primary key, geom geometry(LineStringZ, 4326));
+create schema catalog_other;
+create table catalog_other.cat_wells (id serial primary key, geom geometry(Point, 4490));
+insert into catalog_other.cat_wells (geom) values ('SRID=4490;POINT(110.5 30.5)');
+create view cat_roads_v as select id as vid, name, geom from cat_roads;
+create view cat_roads_novid as select id, name, geom from cat_roads;
+create table tboutput_elemap (f_targetlayer text, f_opertime timestamp, shape geometry(Point, 4326), f_first integer);
+insert into tboutput_elemap values ('cat_roads', '2026-01-02 03:04:05', 'SRID=4326;POINT(116.3 39.9)', 1), ('cat_roads', '2026-01-03 00:00:00', 'SRID=4326;POINT(116.4 39.9)', 1), ('cat_parcels', '2026-01-04 00:00:00', 'SRID=4326;POINT(110 30)', 1), ('cat_parcels', '2026-01-05 00:00:00', 'SRID=4326;POINT(111 31)', 0)

@@ -1,0 +1,7 @@
+// Stand-in for GeoTools' org.opengis.feature.type.Name, which no registry here serves: only the
+// members this library calls.
+package org.opengis.feature.type;
+
+public interface Name {
+    String getLocalPart();
+}
