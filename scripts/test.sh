@@ -9,14 +9,16 @@ apt-get update -q
 apt-get install -y -q postgresql-15 postgresql-15-postgis-3 mariadb-server libgdal-dev gdal-bin gcc maven default-jdk-headless
 
 # PostgreSQL with PostGIS: user catalog/catalog owns database catalog_test.
-pg_lsclusters -h | grep -q '^15 *main' || pg_createcluster 15 main
+[ -d /etc/postgresql/15/main ] || pg_createcluster 15 main
 pg_ctlcluster 15 main start 2>/dev/null || pg_ctlcluster 15 main status
-psql_() { su postgres -c "psql -q -v ON_ERROR_STOP=1 $*"; }
-psql_ "-tc \"select 1 from pg_roles where rolname='catalog'\"" | grep -q 1 ||
-  psql_ "-c \"create role catalog login password 'catalog'\""
-psql_ "-tc \"select 1 from pg_database where datname='catalog_test'\"" | grep -q 1 ||
-  psql_ "-c 'create database catalog_test owner catalog'"
-psql_ "-d catalog_test -c 'create extension if not exists postgis'"
+su postgres -c "psql -q -v ON_ERROR_STOP=1" <<'SQL'
+DO $$ BEGIN
+  IF NOT EXISTS (SELECT FROM pg_roles WHERE rolname = 'catalog') THEN CREATE ROLE catalog LOGIN PASSWORD 'catalog'; END IF;
+END $$;
+SELECT 'CREATE DATABASE catalog_test OWNER catalog' WHERE NOT EXISTS (SELECT FROM pg_database WHERE datname = 'catalog_test')\gexec
+\c catalog_test
+CREATE EXTENSION IF NOT EXISTS postgis;
+SQL
 
 # MariaDB: user catalog/catalog on database catalog_test.
 if ! mysqladmin ping >/dev/null 2>&1; then
@@ -36,7 +38,7 @@ WKT,name,lanes
 "LINESTRING (116.35 39.85,116.35 40.00)",Zhong Zhou,4
 "LINESTRING (116.20 39.80,116.50 39.80)",Nan Huan,8
 CSV
-ogr2ogr -f "ESRI Shapefile" "$data/roads.shp" "$data/roads.csv" -a_srs EPSG:4326 -nlt LINESTRING -nln roads -oo KEEP_GEOM_COLUMNS=NO
+ogr2ogr -f "ESRI Shapefile" "$data/roads.shp" "$data/roads.csv" -a_srs EPSG:4326 -nlt LINESTRING -nln roads -oo KEEP_GEOM_COLUMNS=NO -oo AUTODETECT_TYPE=YES
 cat > "$data/parcels.csv" <<'CSV'
 WKT,code
 "POLYGON ((110 30,111 30,111 31,110 31,110 30))",A1
@@ -50,8 +52,8 @@ cat > "$data/profiles.csv" <<'CSV'
 WKT,label
 "LINESTRING ZM (110 30 5 0,111 31 6 1)",P1
 CSV
-ogr2ogr -f OpenFileGDB "$data/sample.gdb" "$data/parcels.csv" -a_srs EPSG:4490 -nlt POLYGON -nln parcels -oo KEEP_GEOM_COLUMNS=NO
-ogr2ogr -f OpenFileGDB -update "$data/sample.gdb" "$data/wells.csv" -a_srs EPSG:4490 -nlt POINT -nln wells -oo KEEP_GEOM_COLUMNS=NO
-ogr2ogr -f OpenFileGDB -update "$data/sample.gdb" "$data/profiles.csv" -a_srs EPSG:4490 -nlt LINESTRINGZM -nln profiles -oo KEEP_GEOM_COLUMNS=NO
+ogr2ogr -f OpenFileGDB "$data/sample.gdb" "$data/parcels.csv" -a_srs EPSG:4490 -nlt POLYGON -nln parcels -oo KEEP_GEOM_COLUMNS=NO -oo AUTODETECT_TYPE=YES
+ogr2ogr -f OpenFileGDB -update "$data/sample.gdb" "$data/wells.csv" -a_srs EPSG:4490 -nlt POINT -nln wells -oo KEEP_GEOM_COLUMNS=NO -oo AUTODETECT_TYPE=YES
+ogr2ogr -f OpenFileGDB -update "$data/sample.gdb" "$data/profiles.csv" -a_srs EPSG:4490 -nlt LINESTRINGZM -nln profiles -oo KEEP_GEOM_COLUMNS=NO -oo AUTODETECT_TYPE=YES
 
-mvn -B -q -Dsurefire.printSummary=true test
+mvn -B test
