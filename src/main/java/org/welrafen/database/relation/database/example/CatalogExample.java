@@ -10,10 +10,10 @@ import org.welrafen.database.relation.database.dao.IRelationSpatialDao;
 import org.welrafen.database.relation.database.dao.impl.OgrSpatialDao;
 import org.welrafen.database.relation.database.datasource.DataSource;
 import org.welrafen.database.relation.database.datasource.impl.OgrDataSource;
-import org.welrafen.database.relation.database.datasource.manager.DataSourceManager;
+import org.welrafen.database.relation.database.datasource.manager.DataSourceFactory;
 
 /**
- * Opens a source by url and prints the first page of its spatial tables, the extent of the first
+ * Opens a source by url with DataSourceFactory and prints the first page of its spatial tables, the extent of the first
  * and its first rows. Arguments: url [user [password]].
  */
 public class CatalogExample {
@@ -21,8 +21,7 @@ public class CatalogExample {
         String url = args[0];
         String user = args.length > 1 ? args[1] : "";
         String password = args.length > 2 ? args[2] : "";
-        DataSourceManager.getConnection(url, user, password).close();
-        DataSource source = DataSourceManager.getPool(url + "@" + user + "/" + password);
+        DataSource source = DataSourceFactory.create(url, user, password);
         // Every source but OGR makes its own DAO.
         IRelationSpatialDao dao = source instanceof OgrDataSource ? new OgrSpatialDao(source.getConnection())
                 : (IRelationSpatialDao) source.getClass().getMethod("getDao").invoke(source);
