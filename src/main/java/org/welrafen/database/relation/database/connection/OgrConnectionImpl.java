@@ -8,11 +8,12 @@ import com.northpool.resources.datasource.ogr.shell.read.IOgrReadShell;
  */
 public class OgrConnectionImpl extends BaseConnection {
     private IOgrShellDataSource shellDataSource;
-    private String filePath;
 
+    /**
+     * The shell data source has already opened filePath, so the path itself is not kept.
+     */
     public OgrConnectionImpl(IOgrShellDataSource shellDataSource, String filePath) {
         this.shellDataSource = shellDataSource;
-        this.filePath = filePath;
     }
 
     public IOgrReadShell getReadShell() {
