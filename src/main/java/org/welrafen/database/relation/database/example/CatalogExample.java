@@ -29,8 +29,10 @@ public class CatalogExample {
         PageResult<SpatialDataSet> page = dao.getSpatialTable(0, 10, null);
         System.out.println(page.getCount() + " spatial tables");
         for (SpatialDataSet table : page.getData()) {
-            GeometryInfo info = dao.getGeometryInfo(table.getName(), table.getGeomeryColumnList().get(0).getName());
-            System.out.println("  " + table.getName() + ": " + info.getGeometryFieldName() + ", SRID " + info.getSrid() + ", " + info.getType());
+            String column = table.getGeomeryColumnList().get(0).getName();
+            GeometryInfo info = dao.getGeometryInfo(table.getName(), column);
+            // MysqlSpatialDao answers null for a column without values: print the column getSpatialTable gave.
+            System.out.println("  " + table.getName() + ": " + (info == null ? column : info.getGeometryFieldName() + ", SRID " + info.getSrid() + ", " + info.getType()));
         }
         if (page.getData().isEmpty()) {
             return;
