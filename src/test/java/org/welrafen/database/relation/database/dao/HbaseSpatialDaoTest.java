@@ -4,6 +4,7 @@ import static java.util.stream.Collectors.toList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.welrafen.database.relation.database.dao.PostgisSpatialDaoTests.names;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -51,7 +52,7 @@ class HbaseSpatialDaoTest {
     void spatialTablesPageOverFeatureClasses() throws Exception {
         PageResult<SpatialDataSet> first = dao.getSpatialTable(0, 2, null);
         assertEquals(3L, first.getCount());
-        assertEquals(Arrays.asList("parcels", "roads"), first.getData().stream().map(SpatialDataSet::getName).collect(toList()));
+        assertEquals(Arrays.asList("parcels", "roads"), names(first));
         SpatialDataSet wells = dao.getSpatialTableWithColumns(1, 2, null).getData().get(0);
         assertEquals("wells", wells.getName());
         assertEquals("MULTIPOINT", wells.getGeomeryColumnList().get(0).getType());

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.welrafen.database.relation.database.dao.PostgisSpatialDaoTests.names;
 import static org.welrafen.database.relation.database.dao.PostgisSpatialDaoTests.rows;
 
 import java.sql.Connection;
@@ -32,8 +33,9 @@ class MysqlSpatialDaoTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        dao = (MysqlSpatialDao) ((MysqlDataSource) DataSourceFactory.create(TestDatabases.mysqlUrl(), TestDatabases.MYSQL_USER, TestDatabases.MYSQL_PASSWORD)).getDao();
-        try (Connection conn = DataSourceFactory.create(TestDatabases.mysqlUrl(), TestDatabases.MYSQL_USER, TestDatabases.MYSQL_PASSWORD).getConnection()) {
+        MysqlDataSource source = (MysqlDataSource) DataSourceFactory.create(TestDatabases.mysqlUrl(), TestDatabases.MYSQL_USER, TestDatabases.MYSQL_PASSWORD);
+        dao = (MysqlSpatialDao) source.getDao();
+        try (Connection conn = source.getConnection()) {
             TestDatabases.run(conn, "mysql.sql");
         }
     }
@@ -71,7 +73,7 @@ class MysqlSpatialDaoTest {
     void spatialTablesMatchKeywordsInAnyCaseAndPageFromZero() throws Exception {
         PageResult<SpatialDataSet> page = dao.getSpatialTable(0, 2, "MY_roads");
         assertEquals(3L, page.getCount());
-        assertEquals(Arrays.asList("my_roads", "my_roads_novid"), page.getData().stream().map(SpatialDataSet::getName).collect(toList()));
+        assertEquals(Arrays.asList("my_roads", "my_roads_novid"), names(page));
         assertEquals("my_roads_v", dao.getSpatialTable(1, 2, "my_roads").getData().get(0).getName());
         List<String> geoms = dao.getSpatialTable(0, 10, "my_two").getData().get(0).getGeomeryColumnList().stream().map(c -> c.getName()).sorted().collect(toList());
         assertEquals(Arrays.asList("a", "b"), geoms);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.welrafen.database.relation.database.dao.PostgisSpatialDaoTests.names;
 
 import java.util.Arrays;
 import java.util.List;
@@ -41,8 +42,8 @@ class OgrSpatialDaoTest {
         assertEquals("LINESTRING", roads.getData().get(0).getGeomeryColumnList().get(0).getType());
         PageResult<SpatialDataSet> all = gdb.getSpatialTable(0, 10, "");
         assertEquals(3L, all.getCount());
-        assertEquals(Arrays.asList("parcels", "wells"), all.getData().stream().map(SpatialDataSet::getName).collect(toList()));
-        assertEquals(Arrays.asList("wells"), gdb.getSpatialTable(1, 1, null).getData().stream().map(SpatialDataSet::getName).collect(toList()));
+        assertEquals(Arrays.asList("parcels", "wells"), names(all));
+        assertEquals(Arrays.asList("wells"), names(gdb.getSpatialTable(1, 1, null)));
         PageResult<SpatialDataSet> keyword = gdb.getSpatialTable(0, 10, "P");
         assertEquals(2L, keyword.getCount());
         assertEquals(1, keyword.getData().size());

@@ -54,7 +54,7 @@ abstract class PostgisSpatialDaoTests {
         dao = open();
     }
 
-    private static List<String> names(PageResult<SpatialDataSet> page) {
+    static List<String> names(PageResult<SpatialDataSet> page) {
         return page.getData().stream().map(SpatialDataSet::getName).collect(toList());
     }
 
