@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.alibaba.druid.pool.DruidAbstractDataSource;
+import com.alibaba.druid.pool.DruidPooledConnection;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
@@ -93,7 +95,7 @@ abstract class PostgisSpatialDaoTests {
         assertEquals("geom", parcels.getGeometryFieldName());
         assertEquals(4490, parcels.getSrid());
         assertEquals(GeometryType.MULTIPOLYGON, parcels.getType());
-        GeometryInfo plain = dao.getGeometryInfo("cat_plain", "geom");
+        GeometryInfo plain = dao.getGeometryInfo("cat_plain", "Geom");
         assertEquals(GeometryType.POINT, plain.getType());
         assertEquals(4326, plain.getSrid());
         assertEquals(GeometryType.POINT, dao.getGeometryInfo("catalog_other.cat_wells", null).getType());
@@ -123,6 +125,7 @@ abstract class PostgisSpatialDaoTests {
         assertFalse(dao.exists("cat_wells"));
         assertEquals("id", dao.getPk("cat_roads"));
         assertNull(dao.getPk("cat_nopk"));
+        assertNull(dao.getPk("cat_roads_v"));
         Map<String, String> pks = getPkByTables(Arrays.asList("cat_roads", "cat_wells", "cat_nopk"));
         assertEquals(2, pks.size());
         assertEquals("id", pks.get("catalog_other.cat_wells"));
@@ -150,6 +153,24 @@ abstract class PostgisSpatialDaoTests {
         assertEquals(8, rows(dao.list("cat_roads", 0, 10, null, null, "geom", "lanes", "desc")).get(0).get("lanes"));
         assertEquals(4, rows(dao.list("cat_roads", 0, 10, null, null, "geom", "lanes", "asc")).get(0).get("lanes"));
         assertThrows(BusinessException.class, () -> dao.list("cat_roads", 0, 10, null, null, "geom", "nope", "asc"));
+        assertEquals(0L, dao.list("cat_noidx", 0, 10, "a", null, "geom").get("count"));
+    }
+
+    /** Prepared statements that the pool of the DAO's connection has opened and not closed. */
+    static long openStatements(IRelationSpatialDao dao) {
+        DruidAbstractDataSource pool = ((DruidPooledConnection) ((RelationSpatialDao) dao).conn).getConnectionHolder().getDataSource();
+        return pool.getPreparedStatementCount() - pool.getClosedPreparedStatementCount();
+    }
+
+    @Test
+    void noStatementIsLeftOpen() throws Exception {
+        long open = openStatements(dao);
+        dao.getPk("cat_roads");
+        dao.getIndexes("cat_roads");
+        dao.checkSpatial("cat_roads", "geom");
+        dao.getUpdateNode(null);
+        dao.getExtent("cat_noidx", "geom");
+        assertEquals(open, openStatements(dao));
     }
 
     @SuppressWarnings("unchecked")

@@ -127,7 +127,7 @@ public class KingbaseSpatialDao extends RelationSpatialDao{
      */
     private GeometryInfo getGeometryInfoByRow(String schema, String tableName, Connection conn, String shapeField) throws SQLException {
         GeometryInfo info = null;
-        String typeSql = "SELECT GeometryType("+shapeField+") as type, st_asewkt("+shapeField+") as ewkt from "+ quoteIdentifier(schema) +"." + quoteIdentifier(tableName)+" where " + shapeField+" is not null limit  1  offset 0";
+        String typeSql = "SELECT GeometryType("+quoteIdentifier(shapeField)+") as type, st_asewkt("+quoteIdentifier(shapeField)+") as ewkt from "+ quoteIdentifier(schema) +"." + quoteIdentifier(tableName)+" where " + quoteIdentifier(shapeField)+" is not null limit  1  offset 0";
         String geometryType = null;
         String ewkt = null;
         Integer srid = null;
@@ -194,6 +194,7 @@ public class KingbaseSpatialDao extends RelationSpatialDao{
             while (rs.next()) {
                 wkt = rs.getString("wkt");
             }
+            ps.close();
         }
         return wkt;
     }
@@ -231,15 +232,18 @@ public class KingbaseSpatialDao extends RelationSpatialDao{
         // conkey[1] is the first key column (catalog arrays are 1-based), so a composite key
         // reports only its first column. Only the first row is read.
         columnSql.append("SELECT\t" + prifix + "attribute.attname AS colname FROM\t" + prifix + "constraint\tINNER JOIN " + prifix + "class ON "+prifix+"constraint.conrelid = " + prifix + "class.oid\tINNER JOIN "+prifix+"attribute ON "+prifix+"attribute.attrelid = " + prifix + "class.oid \tAND "+prifix+"attribute.attnum = "+prifix+"constraint.conkey [ 1 ] WHERE "+prifix+"class.relname = ? AND "+prifix+"constraint.contype = 'p'");
+        columnSql.append(" AND "+prifix+"class.relnamespace = (SELECT oid FROM "+prifix+"namespace WHERE nspname = ?)");
         PreparedStatement ps = conn.prepareStatement(columnSql.toString());
         ps.setString(1,tableName);
+        ps.setString(2,schema);
         ResultSet rs = ps.executeQuery();
         List<String> fields = new ArrayList();
+        String pk = null;
         if(rs.next()){  //表中不会出现多个主键
-            return rs.getString("colname");
+            pk = rs.getString("colname");
         }
         ps.close();
-        return null;
+        return pk;
     }
     
     /**
@@ -390,7 +394,7 @@ public class KingbaseSpatialDao extends RelationSpatialDao{
             String allFieldsStr = StringUtils.join(fieldsList, ",");
 
             String text = StringUtils.join(searchFields, "||'-'||");
-            text = "'' || "+text;
+            text = searchFields.isEmpty() ? "''" : "'' || "+text;
             StringBuffer sql = new StringBuffer();
             sql.append("select ");
             sql.append(allFieldsStr);
@@ -484,7 +488,7 @@ public class KingbaseSpatialDao extends RelationSpatialDao{
         // One row per schema and table. All geometry columns of a table are folded into comma
         // lists, and index i of srids pairs with index i of geoms. Only tables with a supported
         // srid and 2 dimensions are listed.
-        String baseSql =" SELECT f_table_name, f_table_schema, array_to_string(array_agg(srid), ',') as srids, array_to_string(array_agg(f_geometry_column), ',') as geoms ,(SELECT CAST ( obj_description ( relfilenode, '"+prifix+"class' ) AS VARCHAR ) AS COMMENT FROM "+prifix+"class C LEFT JOIN "+prifix+"namespace n ON n.oid = C.relnamespace WHERE n.nspname = f_table_schema AND relname = f_table_name  ) AS comm FROM geometry_columns  WHERE srid in (" + srid+")  and UPPER(f_table_name) like ?  and coord_dimension = 2  group by f_table_name, f_table_schema ";
+        String baseSql =" SELECT f_table_name, f_table_schema, array_to_string(array_agg(srid), ',') as srids, array_to_string(array_agg(f_geometry_column), ',') as geoms ,(SELECT CAST ( obj_description ( C.oid, '"+prifix+"class' ) AS VARCHAR ) AS COMMENT FROM "+prifix+"class C LEFT JOIN "+prifix+"namespace n ON n.oid = C.relnamespace WHERE n.nspname = f_table_schema AND relname = f_table_name  ) AS comm FROM geometry_columns  WHERE srid in (" + srid+")  and UPPER(f_table_name) like ?  and coord_dimension = 2  group by f_table_name, f_table_schema ";
         String pageSql = baseSql + " order by f_table_name limit ? offset ? ";
         PreparedStatement ps = conn.prepareStatement(pageSql);
         // The keyword is upper-cased and wrapped in % to match UPPER(f_table_name), so the match
@@ -605,6 +609,7 @@ public class KingbaseSpatialDao extends RelationSpatialDao{
         while (rs.next()) {
             count = rs.getInt("count");
         }
+        ps.close();
         if(1 > count){
             return false;
         }else{
@@ -737,7 +742,7 @@ public class KingbaseSpatialDao extends RelationSpatialDao{
             targetLayerUpdateList.add(node);
             updateMap.put(tableName, targetLayerUpdateList);
         }
-
+        ps.close();
         return updateMap;
     }
 
@@ -784,6 +789,7 @@ public class KingbaseSpatialDao extends RelationSpatialDao{
             index.setDef(rs.getString("indexdef"));
             indexList.add(index);
         }
+        stmt.close();
         return indexList;
     }
 }

@@ -122,7 +122,7 @@ public class PostgresSpatialDao extends RelationSpatialDao {
 
     private GeometryInfo getGeometryInfoByRow(String schema, String tableName, Connection conn, String shapeField) throws SQLException {
         GeometryInfo info = null;
-        String nsql = "SELECT GeometryType(" + shapeField + ") as type, st_asewkt(" + shapeField + ") as ewkt from \"" + schema + "\".\"" + tableName + "\" where " + shapeField + " is not null limit  1  offset 0";
+        String nsql = "SELECT GeometryType(\"" + shapeField + "\") as type, st_asewkt(\"" + shapeField + "\") as ewkt from \"" + schema + "\".\"" + tableName + "\" where \"" + shapeField + "\" is not null limit  1  offset 0";
         String geometryType = null;
         String ewkt = null;
         Integer srid = null;
@@ -231,6 +231,7 @@ public class PostgresSpatialDao extends RelationSpatialDao {
             while(rs.next()) {
                 wkt = rs.getString("wkt");
             }
+            ps.close();
         }
 
         return wkt;
@@ -282,14 +283,16 @@ public class PostgresSpatialDao extends RelationSpatialDao {
         ps.setString(1, tableName);
         ResultSet rs = ps.executeQuery();
 
+        String pk = null;
         while(rs.next()) {
             if (rs.getString("schema").equals(schema)) {
-                return rs.getString("colname");
+                pk = rs.getString("colname");
+                break;
             }
         }
 
         ps.close();
-        return null;
+        return pk;
     }
     /**
      * 批量获取主键
@@ -439,7 +442,7 @@ public class PostgresSpatialDao extends RelationSpatialDao {
             fieldsList.add("ST_AsText(" + geomField + ") as geom");
             String allFieldsStr = StringUtils.join(fieldsList, ",");
             String text = StringUtils.join(searchFields, "||'-'||");
-            text = "'' || " + text;
+            text = searchFields.isEmpty() ? "''" : "'' || " + text;
 
             StringBuffer sql = new StringBuffer();
             sql.append("select ");
@@ -531,7 +534,7 @@ public class PostgresSpatialDao extends RelationSpatialDao {
 
         List<SpatialDataSet> results = new ArrayList<SpatialDataSet>();
         String srid = StringUtils.join(ProjSRIDType.ProjSRID.keySet(), ",");
-        String baseSql = " SELECT f_table_name, f_table_schema, array_to_string( ARRAY_AGG ( type ), ',' ) AS types, array_to_string(array_agg(srid), ',') as srids, array_to_string(array_agg(f_geometry_column), ',') as geoms ,(SELECT CAST ( obj_description ( relfilenode, 'pg_class' ) AS VARCHAR ) AS COMMENT FROM pg_class C LEFT JOIN pg_namespace n ON n.oid = C.relnamespace WHERE n.nspname = f_table_schema AND relname = f_table_name  ) AS comm FROM geometry_columns  WHERE srid in (" + srid + ")  and UPPER(f_table_name) like ?  and coord_dimension = 2  group by f_table_name, f_table_schema ";
+        String baseSql = " SELECT f_table_name, f_table_schema, array_to_string( ARRAY_AGG ( type ), ',' ) AS types, array_to_string(array_agg(srid), ',') as srids, array_to_string(array_agg(f_geometry_column), ',') as geoms ,(SELECT CAST ( obj_description ( C.oid, 'pg_class' ) AS VARCHAR ) AS COMMENT FROM pg_class C LEFT JOIN pg_namespace n ON n.oid = C.relnamespace WHERE n.nspname = f_table_schema AND relname = f_table_name  ) AS comm FROM geometry_columns  WHERE srid in (" + srid + ")  and UPPER(f_table_name) like ?  and coord_dimension = 2  group by f_table_name, f_table_schema ";
         String pageSql = baseSql + " order by f_table_name limit ? offset ? ";
         PreparedStatement ps = conn.prepareStatement(pageSql);
 
@@ -656,6 +659,7 @@ public class PostgresSpatialDao extends RelationSpatialDao {
         while (rs.next()) {
             count = rs.getInt("count");
         }
+        ps.close();
         if (Integer.valueOf(1) > count) {
             return false;
         }
@@ -779,6 +783,7 @@ public class PostgresSpatialDao extends RelationSpatialDao {
             targetLayerUpdateList.add(node);
             updateMap.put(tableName, targetLayerUpdateList);
         }
+        ps.close();
         return updateMap;
     }
 
@@ -807,6 +812,7 @@ public class PostgresSpatialDao extends RelationSpatialDao {
             index.setDef(rs.getString("indexdef"));
             indexList.add(index);
         }
+        stmt.close();
         return indexList;
     }
 }
