@@ -20,16 +20,16 @@ SELECT 'CREATE DATABASE catalog_test OWNER catalog' WHERE NOT EXISTS (SELECT FRO
 CREATE EXTENSION IF NOT EXISTS postgis;
 SQL
 
-# MariaDB: user catalog/catalog on database catalog_test.
+# MariaDB: user catalog/catalog on databases catalog_test and catalog_other (a same-named table in another schema).
 if ! mysqladmin ping >/dev/null 2>&1; then
   mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld
   (mysqld_safe >/dev/null 2>&1 &)
   for i in $(seq 60); do mysqladmin ping >/dev/null 2>&1 && break; sleep 1; done
 fi
-mysql -e "create database if not exists catalog_test; create user if not exists 'catalog'@'%' identified by 'catalog'; create user if not exists 'catalog'@'localhost' identified by 'catalog'; grant all on catalog_test.* to 'catalog'@'%'; grant all on catalog_test.* to 'catalog'@'localhost'"
+mysql -e "create database if not exists catalog_test; create database if not exists catalog_other; create user if not exists 'catalog'@'%' identified by 'catalog'; create user if not exists 'catalog'@'localhost' identified by 'catalog'; grant all on catalog_test.* to 'catalog'@'%'; grant all on catalog_test.* to 'catalog'@'localhost'; grant all on catalog_other.* to 'catalog'@'%'; grant all on catalog_other.* to 'catalog'@'localhost'"
 
-# GDAL test data: a shapefile of lines in EPSG:4326 and a FileGDB with a polygon layer in
-# EPSG:4490, a point layer and a layer with Z and M values.
+# GDAL test data: a shapefile of lines in EPSG:4326, the same lines with no spatial reference, and a
+# FileGDB with a polygon layer in EPSG:4490, a point layer and a layer with Z and M values.
 data=target/testdata
 rm -rf "$data" && mkdir -p "$data"
 cat > "$data/roads.csv" <<'CSV'
@@ -39,6 +39,7 @@ WKT,name,lanes
 "LINESTRING (116.20 39.80,116.50 39.80)",Nan Huan,8
 CSV
 ogr2ogr -f "ESRI Shapefile" "$data/roads.shp" "$data/roads.csv" -a_srs EPSG:4326 -nlt LINESTRING -nln roads -oo KEEP_GEOM_COLUMNS=NO -oo AUTODETECT_TYPE=YES
+ogr2ogr -f "ESRI Shapefile" "$data/unknown.shp" "$data/roads.csv" -nlt LINESTRING -nln unknown -oo KEEP_GEOM_COLUMNS=NO && rm "$data/unknown.prj"
 cat > "$data/parcels.csv" <<'CSV'
 WKT,code
 "POLYGON ((110 30,111 30,111 31,110 31,110 30))",A1

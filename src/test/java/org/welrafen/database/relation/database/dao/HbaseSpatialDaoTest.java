@@ -2,6 +2,7 @@ package org.welrafen.database.relation.database.dao;
 
 import static java.util.stream.Collectors.toList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.welrafen.database.relation.database.dao.PostgisSpatialDaoTests.names;
@@ -73,7 +74,8 @@ class HbaseSpatialDaoTest {
     @Test
     void featureClassMetadata() throws Exception {
         assertTrue(dao.exists("roads"));
-        assertThrows(SQLException.class, () -> dao.exists("nope"));
+        assertFalse(dao.exists("nope"));
+        assertThrows(SQLException.class, () -> ((HbaseDataSource) DataSourceFactory.create("hbase://localhost:2181/none", null, null)).getDao().exists("roads"));
         assertEquals("FID", dao.getPk("roads"));
         TableColumn fid = dao.getFields("parcels").get(3);
         assertEquals("FID", fid.getName());

@@ -48,11 +48,13 @@ class MysqlSpatialDaoTest {
         assertEquals(4326, info.getSrid());
         assertNull(dao.getGeometryInfo("my_two_geoms", "a"));
         assertEquals("请明确指定空间字段", assertThrows(BusinessException.class, () -> dao.getGeometryInfo("my_two_geoms", null)).getMessage());
+        assertNull(dao.getGeometryInfo("my_plain", null));
     }
 
     @Test
-    void extentOfAOneRowTable() throws Exception {
-        assertEquals("POLYGON((110 30,111 30,111 31,110 31,110 30))", dao.getExtent("my_noidx", "geom"));
+    void extentCoversEveryRow() throws Exception {
+        assertEquals("POLYGON ((116.2 39.8, 116.2 40, 116.5 40, 116.5 39.8, 116.2 39.8))", dao.getExtent("my_roads", "geom"));
+        assertNull(dao.getExtent("my_two_geoms", "a"));
     }
 
     @Test
@@ -60,6 +62,7 @@ class MysqlSpatialDaoTest {
         assertTrue(dao.exists("my_roads"));
         assertFalse(dao.exists("nope"));
         assertEquals("id", dao.getPk("my_roads"));
+        assertNull(dao.getPk("my_roads_v"));
         assertEquals(Collections.singletonMap("my_roads", "id"), dao.getPkByTables(Arrays.asList("my_roads", "my_roads_v")));
         List<TableColumn> fields = dao.getFields("my_roads");
         assertEquals(Arrays.asList("id", "name", "lanes", "geom"), fields.stream().map(TableColumn::getName).collect(toList()));
@@ -95,11 +98,22 @@ class MysqlSpatialDaoTest {
         assertTrue(((String) rows(page).get(0).get("geom")).startsWith("LINESTRING"));
         assertEquals(1, rows(dao.list("my_roads", 1, 2, null, null, "geom")).size());
         assertThrows(BusinessException.class, () -> dao.list("my_roads", 0, 10, null, null, "geom", "nope", "asc"));
-        // the search text is the wkt argument
-        List<Map<String, Object>> found = rows(dao.list("my_roads", 0, 10, null, "Zhou", "geom"));
+        List<Map<String, Object>> found = rows(dao.list("my_roads", 0, 10, "Zhou", null, "geom"));
         assertEquals(1, found.size());
         assertEquals("Zhong Zhou", found.get(0).get("name"));
-        assertEquals(Arrays.asList("a", "Nan Huan"), rows(dao.list("my_roads", 0, 10, null, "a", "geom", "id", "asc")).stream().map(r -> r.get("name")).collect(toList()));
+        assertEquals(Arrays.asList("a", "Nan Huan"), rows(dao.list("my_roads", 0, 10, "a", null, "geom", "id", "asc")).stream().map(r -> r.get("name")).collect(toList()));
+        String box = "POLYGON((116.19 39.79,116.51 39.79,116.51 39.81,116.19 39.81,116.19 39.79))";
+        assertEquals(Arrays.asList("Nan Huan"), rows(dao.list("my_roads", 0, 10, null, box, "geom")).stream().map(r -> r.get("name")).collect(toList()));
+        assertEquals(0L, dao.list("my_stamps", 0, 10, "a", null, "geom").get("count"));
+    }
+
+    @Test
+    void noStatementIsLeftOpen() throws Exception {
+        long open = PostgisSpatialDaoTests.openStatements(dao);
+        dao.getPk("my_roads");
+        dao.checkSpatial("my_roads", "geom");
+        assertThrows(BusinessException.class, () -> dao.getGeometryInfo("my_two_geoms", null));
+        assertEquals(open, PostgisSpatialDaoTests.openStatements(dao));
     }
 
     @Test

@@ -47,6 +47,7 @@ class OgrSpatialDaoTest {
         PageResult<SpatialDataSet> keyword = gdb.getSpatialTable(0, 10, "P");
         assertEquals(2L, keyword.getCount());
         assertEquals(1, keyword.getData().size());
+        assertEquals(Arrays.asList("wells"), names(gdb.getSpatialTable(0, 1, "wells")));
     }
 
     @Test
@@ -71,6 +72,9 @@ class OgrSpatialDaoTest {
         assertEquals(4490, parcels.getSrid());
         assertEquals(GeometryType.POINT, gdb.getGeometryInfo("wells", null).getType());
         assertEquals(4490, gdb.getSrid("wells"));
+        OgrSpatialDao unknown = new OgrSpatialDao(DataSourceManager.getConnection("shp://" + TestDatabases.DATA + "/unknown.shp", "", ""));
+        assertEquals(0, unknown.getGeometryInfo("unknown", null).getSrid());
+        assertEquals(0, unknown.getSrid("unknown"));
         assertEquals("当前数据不支持注册", assertThrows(RuntimeException.class, () -> gdb.getGeometryInfo("profiles", null)).getMessage());
     }
 

@@ -5,6 +5,7 @@ import com.geoway.atlas.gis.toolkit.meta.api.AtlasGisToolkitApi;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -57,12 +58,11 @@ public class HbaseSpatialDao extends RelationSpatialDao {
 
     @Override
     public Boolean exists(String tableName) throws SQLException {
-        // Never returns false: a missing table and a connection failure both surface as
+        // A table missing from the namespace gives false; a connection failure surfaces as
         // SQLException.
         try {
-            AtlasGisToolkitApi.getSimpleFeatureType(HBASE_DATA_FORMAT, hbaseConnection.getUrl(),
-                    hbaseConnection.getNamespace(), tableName);
-            return true;
+            return Arrays.asList(AtlasGisToolkitApi.getFeatureClassNames(HBASE_DATA_FORMAT, hbaseConnection.getUrl(),
+                    hbaseConnection.getNamespace())).contains(tableName);
         } catch (Exception e) {
             logger.error("连接超时或不存在");
             throw new SQLException("连接超时或不存在" + e.getMessage());

@@ -11,6 +11,10 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
+import org.locationtech.jts.geom.Envelope;
+import org.locationtech.jts.geom.GeometryFactory;
+import org.locationtech.jts.io.ParseException;
+import org.locationtech.jts.io.WKTReader;
 import org.welrafen.database.relation.database.bean.GeomeryColumn;
 import org.welrafen.database.relation.database.bean.GeometryInfo;
 import org.welrafen.database.relation.database.bean.GeometryType;
@@ -53,7 +57,7 @@ public class MysqlSpatialDao extends RelationSpatialDao {
             //遍历结果集，设置空间列名
             int geoNum = 0;
             // Counts the geometry columns. When there is exactly one, its name becomes the field.
-            // When there are none, geometryField stays empty and is passed on as it is.
+            // When there are none, there is no geometry info and null is returned.
             while (rs.next()) {
                 geoNum++;
                 if (StringUtils.isNotEmpty(rs.getString("column_name"))) {
@@ -61,12 +65,15 @@ public class MysqlSpatialDao extends RelationSpatialDao {
                 }
 
             }
+            ps.close();
             // Without an explicit field, a table with more than one geometry column is rejected
             // rather than picking one.
             if (geoNum > 1) {
                 throw new BusinessException("请明确指定空间字段");
             }
-            ps.close();
+            if (geoNum == 0) {
+                return null;
+            }
         }
 
         GeometryInfo info = getGeometryInfoByRow(tableName, geometryField);
@@ -127,11 +134,21 @@ public class MysqlSpatialDao extends RelationSpatialDao {
         PreparedStatement ps = conn.prepareStatement(sql.toString());
         ResultSet rs = ps.executeQuery();
         String wkt = null;
-        while (rs.next()) {
-            wkt = rs.getString("wkt");
+        // There is no extent aggregate, so the envelopes of the rows are joined here.
+        Envelope extent = new Envelope();
+        try {
+            while (rs.next()) {
+                wkt = rs.getString("wkt");
+                if (wkt != null) {
+                    extent.expandToInclude(new WKTReader().read(wkt).getEnvelopeInternal());
+                }
+            }
+        } catch (ParseException e) {
+            throw new SQLException("范围解析失败：" + wkt, e);
+        } finally {
+            ps.close();
         }
-        ps.close();
-        return wkt;
+        return extent.isNull() ? null : new GeometryFactory().toGeometry(extent).toText();
     }
 
 
@@ -189,7 +206,7 @@ public class MysqlSpatialDao extends RelationSpatialDao {
             String allFieldsStr = StringUtils.join(fieldsList, ",");
             //关键词检索的字段
             String text = StringUtils.join(searchFields, ",'-',");
-            text = "CONCAT(''," + text + ")";
+            text = "CONCAT(''" + (searchFields.isEmpty() ? "" : "," + text) + ")";
             //利用like关键字
             StringBuffer sql = new StringBuffer();
             sql.append("select ");
@@ -197,25 +214,26 @@ public class MysqlSpatialDao extends RelationSpatialDao {
             sql.append(allFieldsStr);
             sql.append(" from ");
             sql.append(quoteIdentifier(tableName));
-            Object[] paras = null;
-            // The search text comes from the wkt argument, wrapped in % for a contains match.
-            // Without it there is no where clause and no like parameter.
-            if (wkt != null && !"".equals(wkt)) {
-                sql.append(" where ");
+            sql.append(" where 1=1");
+            List<Object> paras = new ArrayList<>();
+            // The keyword is wrapped in % for a contains match on the joined text.
+            if (keyWord != null && !"".equals(keyWord)) {
+                sql.append(" and ");
                 sql.append(text);
                 sql.append(" like ?");
-                paras = new Object[]{"%" + wkt + "%"};
+                paras.add("%" + keyWord + "%");
+            }
+            // The wkt keeps the rows whose bounding rectangle meets its own, read in the column's SRID.
+            if (wkt != null && !"".equals(wkt)) {
+                sql.append(" and MBRIntersects(").append(quoteIdentifier(geomField)).append(", ST_GeomFromText(?, ST_SRID(").append(quoteIdentifier(geomField)).append(")))");
+                paras.add(wkt);
             }
 
             // The count query reuses the text built so far, with the select list swapped for
             // count(*). It therefore gets the same filter, and it runs before ORDER BY and LIMIT
             // are added, so it counts every matching row rather than one page.
             ps = conn.prepareStatement(sql.toString().replace(allFieldsStr, "count(*) as num"));
-            if (paras != null) {
-                rs = PreparedStatementUtils.executeQuery(ps, paras);
-            } else {
-                rs = PreparedStatementUtils.executeQuery(ps);
-            }
+            rs = PreparedStatementUtils.executeQuery(ps, paras);
 
             // Stays -1 if the count query returns no row.
             long count = -1;
@@ -235,14 +253,11 @@ public class MysqlSpatialDao extends RelationSpatialDao {
                 String type = "DESC".equalsIgnoreCase(StringUtils.trim(sortType)) ? "DESC" : "ASC";
                 sql.append(" ORDER BY ").append(quoteIdentifier(sortField)).append(" ").append(type);
             }
-            if (paras != null) {
-                // Parameters must follow placeholder order: the like pattern first when present,
-                // then limit, then offset. The offset is pageIndex * rows, so pages start at 0;
-                // for example pageIndex 2 with rows 10 gives offset 20, which is rows 21 to 30.
-                paras = new Object[]{"%" + wkt + "%", rows, pageIndex * rows};
-            } else {
-                paras = new Object[]{rows, pageIndex * rows};
-            }
+            // Parameters must follow placeholder order: the like pattern and the wkt when present,
+            // then limit, then offset. The offset is pageIndex * rows, so pages start at 0; for
+            // example pageIndex 2 with rows 10 gives offset 20, which is rows 21 to 30.
+            paras.add(rows);
+            paras.add(pageIndex * rows);
             sql.append(" limit ?");
             sql.append(" offset ?");
             ps = conn.prepareStatement(sql.toString());
@@ -299,16 +314,18 @@ public class MysqlSpatialDao extends RelationSpatialDao {
     @Override
     public String getPk(String tableName) throws SQLException {
         StringBuffer columnSql = new StringBuffer();
-        columnSql.append("SELECT column_name FROM INFORMATION_SCHEMA.KEY_COLUMN_USAGE WHERE table_name = ? AND constraint_name='PRIMARY'");
+        columnSql.append("SELECT column_name FROM INFORMATION_SCHEMA.KEY_COLUMN_USAGE WHERE table_schema = ? AND table_name = ? AND constraint_name='PRIMARY'");
         PreparedStatement ps = conn.prepareStatement(columnSql.toString());
-        ps.setString(1, tableName);
+        ps.setString(1, conn.getCatalog());
+        ps.setString(2, tableName);
         ResultSet rs = ps.executeQuery();
         // Only the first key column row is returned.
+        String pk = null;
         if (rs.next()) {
-            return rs.getString("column_name");
+            pk = rs.getString("column_name");
         }
         ps.close();
-        return null;
+        return pk;
     }
 
     public Map<String, String> getPkByTables(List<String> tables) throws SQLException {
@@ -319,9 +336,12 @@ public class MysqlSpatialDao extends RelationSpatialDao {
         // One placeholder per table, for example three tables give ?,?,?.
         String placeholders = StringUtils.repeat("?", ",", tables.size());
         StringBuffer columnSql = new StringBuffer();
-        columnSql.append("SELECT table_name, column_name FROM INFORMATION_SCHEMA.KEY_COLUMN_USAGE WHERE table_name in (" + placeholders + ") AND constraint_name='PRIMARY'");
+        columnSql.append("SELECT table_name, column_name FROM INFORMATION_SCHEMA.KEY_COLUMN_USAGE WHERE table_schema = ? AND table_name in (" + placeholders + ") AND constraint_name='PRIMARY'");
         PreparedStatement ps = conn.prepareStatement(columnSql.toString());
-        ResultSet rs = PreparedStatementUtils.executeQuery(ps, tables.toArray());
+        List<Object> params = new ArrayList<>();
+        params.add(conn.getCatalog());
+        params.addAll(tables);
+        ResultSet rs = PreparedStatementUtils.executeQuery(ps, params);
         while (rs.next()) {
             pks.put(rs.getString("table_name"), rs.getString("column_name"));
         }
@@ -526,6 +546,7 @@ public class MysqlSpatialDao extends RelationSpatialDao {
         while (rs.next()) {
             count = rs.getLong("count");
         }
+        ps.close();
         if (count < 1) {
             throw new RuntimeException("表" + schema + "." + tableName + "空间字段" + geometryField + "不存在或缺少空间索引");
         }

@@ -145,7 +145,10 @@ public class OgrSpatialDao extends RelationSpatialDao {
   @Override
   public Integer getSrid(String tableName) throws SQLException {
     Layer layer = this.ogrGdbDataSource.GetLayer(tableName);
-    return Integer.valueOf(layer.GetSpatialRef().GetAttrValue("AUTHORITY", 1));
+    // 0 when the layer has no spatial reference or no authority code, as in getGeometryInfo.
+    SpatialReference spatialReference = layer.GetSpatialRef();
+    String sridStr = spatialReference == null ? null : spatialReference.GetAttrValue("AUTHORITY", 1);
+    return StringUtils.isEmpty(sridStr) ? 0 : Integer.valueOf(sridStr);
   }
 
   @Override
@@ -224,7 +227,7 @@ public class OgrSpatialDao extends RelationSpatialDao {
   }
 
   /**
-   * pageIndex is zero-based and pages over raw layer indexes before the keyword filter is applied.
+   * pageIndex is zero-based and pages over the layers whose names match the keyword.
    */
   @Override
   public PageResult<SpatialDataSet> getSpatialTable(Integer pageIndex, Integer rows, String keyWord) throws SQLException {
@@ -233,13 +236,13 @@ public class OgrSpatialDao extends RelationSpatialDao {
     }
     List<SpatialDataSet> results = new ArrayList<>();
     int count = this.ogrGdbDataSource.GetLayerCount();
-    // Example: pageIndex 2, rows 10 and 25 layers give indexes 20–24.
+    // Example: pageIndex 2, rows 10 and 25 matching layers give matches 20–24.
     int start = pageIndex * rows;
     int end = Math.min((pageIndex + 1) * rows, count);
-    for (int i = start; i < end; i++) {
+    for (int i = 0, matched = 0; i < count && matched < end; i++) {
       Layer layer = this.ogrGdbDataSource.GetLayer(i);
       // An empty keyword matches every name, since indexOfIgnoreCase finds "" at position 0.
-      if(layer != null && StringUtils.indexOfIgnoreCase(layer.GetName(), keyWord) >= 0) {
+      if(layer != null && StringUtils.indexOfIgnoreCase(layer.GetName(), keyWord) >= 0 && matched++ >= start) {
         SpatialDataSet element = new SpatialDataSet();
         String name = layer.GetName();
         try {

@@ -60,10 +60,13 @@ public class OracleSpatialDao extends RelationSpatialDao {
                     geometryField = rs.getString("column_name");
                 }
             }
+            ps.close();
             if (geoNum > 1) {
                 throw new BusinessException("请明确指定空间字段");
             }
-            ps.close();
+            if (geoNum == 0) {
+                return null;
+            }
         }
         GeometryInfo info = getGeometryInfoByRow(tableName, geometryField);
         if (info != null) {
@@ -133,6 +136,9 @@ public class OracleSpatialDao extends RelationSpatialDao {
             ps.setString(2, field);
             rs = ps.executeQuery();
         } catch (Exception ex) {
+            if (ps != null) {
+                ps.close();
+            }
             sql = "SELECT MDSYS.SDO_UTIL.TO_WKTGEOMETRY(" + field + ") as wkt from " + tableName + " where ROWNUM=1";
             ps = conn.prepareStatement(sql);
             rs = ps.executeQuery();
@@ -198,47 +204,41 @@ public class OracleSpatialDao extends RelationSpatialDao {
             List<String> fieldsList = allFields.stream().collect(Collectors.toList());
             fieldsList.remove(geomField);
             fieldsList.add("MDSYS.SDO_UTIL.TO_WKTGEOMETRY(" + geomField + ") as geom");
-            //加上rownum
-            fieldsList.add("ROWNUM AS rowno");
             String allFieldsStr = StringUtils.join(fieldsList, ",");
             String text = StringUtils.join(searchFields, "||'-'||");
-            text = "'' || " + text;
+            text = searchFields.isEmpty() ? "''" : "'' || " + text;
             StringBuffer sql = new StringBuffer();
 
             sql.append("select ");
             sql.append(allFieldsStr);
             sql.append(" from ");
             sql.append(tableName);
-            Object[] paras = null;
-            if (wkt != null && !"".equals(wkt)) {
-                sql.append(" where ");
+            sql.append(" where 1=1");
+            List<Object> paras = new ArrayList<Object>();
+            if (keyWord != null && !"".equals(keyWord)) {
+                sql.append(" and ");
                 sql.append(text);
                 sql.append(" like ?");
-                paras = new Object[]{"%" + wkt + "%"};
+                paras.add("%" + keyWord + "%");
+            }
+            //空间过滤，查询范围取表登记的srid
+            if (wkt != null && !"".equals(wkt)) {
+                sql.append(" and SDO_FILTER(").append(geomField).append(", SDO_GEOMETRY(?, (SELECT SRID FROM USER_SDO_GEOM_METADATA WHERE TABLE_NAME = ? AND COLUMN_NAME = ?))) = 'TRUE'");
+                paras.add(wkt);
+                paras.add(tableName);
+                paras.add(geomField);
             }
             //符合条件的总个数
             ps = conn.prepareStatement(sql.toString().replace(allFieldsStr, "count(*) as num"));
-            if (paras != null) {
-                rs = PreparedStatementUtils.executeQuery(ps, paras);
-            } else {
-                rs = PreparedStatementUtils.executeQuery(ps, new Object[]{});
-            }
+            rs = PreparedStatementUtils.executeQuery(ps, paras);
             long count = -1;
             while (rs.next()) {
                 count = rs.getInt("num");
             }
             ps.close();
-            if (paras != null) {
-                paras = new Object[]{"%" + wkt + "%", (pageIndex + 1) * rows, pageIndex * rows};
-            } else {
-                paras = new Object[]{(pageIndex + 1) * rows, pageIndex * rows};
-            }
+            paras.add((pageIndex + 1) * rows);
+            paras.add(pageIndex * rows);
             //查询每页的数据
-            if (StringUtils.isNotEmpty(wkt)) {
-                sql.append(" AND ROWNUM <= ?");
-            } else {
-                sql.append(" where ROWNUM <= ?");
-            }
             if (StringUtils.isNotBlank(sortField)) {
                 String orderField = null;
                 for (String name : allFields) {
@@ -253,8 +253,9 @@ public class OracleSpatialDao extends RelationSpatialDao {
                 String type = "DESC".equalsIgnoreCase(StringUtils.trim(sortType)) ? "DESC" : "ASC";
                 sql.append(" ORDER BY ").append(orderField).append(" ").append(type);
             }
-            sql.insert(0,"select * from (");
-            sql.append(") t where t.rowno > ?");
+            //排序之后再加rownum分页
+            sql.insert(0,"select * from (select t.*, ROWNUM AS rowno from (");
+            sql.append(") t where ROWNUM <= ?) where rowno > ?");
             ps = conn.prepareStatement(sql.toString());
             rs = PreparedStatementUtils.executeQuery(ps, paras);
             int fieldsNum = allFields.size();
@@ -356,11 +357,12 @@ public class OracleSpatialDao extends RelationSpatialDao {
         ps.setString(1, tableName);
         ResultSet rs = ps.executeQuery();
         List<String> pks = new ArrayList<String>();
-        while (rs.next()) {
-            return rs.getString("column_name");
+        String pk = null;
+        if (rs.next()) {
+            pk = rs.getString("column_name");
         }
         ps.close();
-        return null;
+        return pk;
     }
 
     @Override
@@ -596,6 +598,7 @@ public class OracleSpatialDao extends RelationSpatialDao {
             status = rs.getString("DOMIDX_STATUS");
             opStatus = rs.getString("DOMIDX_OPSTATUS");
         }
+        ps.close();
         if (opStatus == null || status == null) {
             throw new RuntimeException("表" + tableName + "空间字段" + geometryField + "不存在或缺少空间索引");
         } else if (!"VALID".equals(status) || !"VALID".equals(opStatus)) {
@@ -611,6 +614,7 @@ public class OracleSpatialDao extends RelationSpatialDao {
         while (rs.next()) {
             dims = rs.getInt("dims");
         }
+        ps.close();
         if (!Integer.valueOf(2).equals(dims)) {
             throw new RuntimeException("空间字段" + geometryField + "不是二维数据");
         }
