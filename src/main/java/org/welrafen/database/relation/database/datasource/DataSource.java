@@ -125,6 +125,9 @@ public abstract class DataSource {
      */
     public Connection getConnection() throws SQLException {
         this.updateTime = System.currentTimeMillis();
+        if (this.datasource == null) {
+            throw new GetConnectionTimeoutException("连接池已关闭");
+        }
         DruidPooledConnection con = null;
         try {
             con = this.datasource.getConnection();

@@ -91,12 +91,13 @@ public class DataSourceManager {
     }
 
     /**
-     * Returns null for a null or empty id, or when '@' or the '/' after it is missing. Extra
-     * segments are ignored.
+     * Returns null for a null or empty id, or when '@' or the '/' after it is missing. The url is
+     * all before the last '@', since a url may hold one of its own (jdbc:oracle:thin:@host...).
+     * Extra segments are ignored.
      */
     private static String[] parsePoolId(String poolId) {
         if (poolId == null || "".equals(poolId)) return null;
-        String[] paras = poolId.split("@");
+        String[] paras = poolId.split("@(?=[^@]*$)");
         if (paras.length <= 1) {
             return null;
         }

@@ -47,6 +47,10 @@ class DataSourceManagerTest {
     void aPoolIdOpensItsSource() throws Exception {
         DataSourceManager.getConnection(ID).close();
         assertTrue(DataSourceManager.has(ID));
+        String withAt = URL + "?ApplicationName=cat@log";
+        String id = withAt + "@" + TestDatabases.PG_USER + "/" + TestDatabases.PG_PASSWORD;
+        DataSourceManager.getConnection(id).close();
+        assertEquals(withAt, DataSourceManager.getPool(id).getUrl());
     }
 
     @Test
