@@ -136,11 +136,12 @@ public class MysqlSpatialDao extends RelationSpatialDao {
         String wkt = null;
         // There is no extent aggregate, so the envelopes of the rows are joined here.
         Envelope extent = new Envelope();
+        WKTReader reader = new WKTReader();
         try {
             while (rs.next()) {
                 wkt = rs.getString("wkt");
                 if (wkt != null) {
-                    extent.expandToInclude(new WKTReader().read(wkt).getEnvelopeInternal());
+                    extent.expandToInclude(reader.read(wkt).getEnvelopeInternal());
                 }
             }
         } catch (ParseException e) {
