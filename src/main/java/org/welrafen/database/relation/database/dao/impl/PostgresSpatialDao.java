@@ -66,48 +66,28 @@ public class PostgresSpatialDao extends RelationSpatialDao {
         if (StringUtils.isNotEmpty(geometryField)) {
             ps.setString(3, geometryField);
         }
-        try {
-            ResultSet rs = ps.executeQuery();
-            Throwable primaryError = null;
-
-            try {
-                while(rs.next()) {
-                    info = new GeometryInfo();
-                    String shapeField = rs.getString("f_geometry_column");
-                    String geometryType = rs.getString("type");
-                    Integer srid = rs.getInt("srid");
-                    if ("GEOMETRY".equals(geometryType) || srid == 0) {
-                        info = this.getGeometryInfoByRow(schema, tableName, conn, shapeField);
-                        if (info == null) {
-                            info = new GeometryInfo();
-                            geometryType = "GEOMETRY";
-                            srid = info.getSrid() != null ? srid : 0;
-                        } else {
-                            geometryType = info.getType() != null ? info.getType().toString() : geometryType;
-                            srid = info.getSrid();
-                        }
-                    }
-
-                    info.setGeometryFieldName(shapeField);
-                    info.setSrid(srid);
-                    info.setType(GeometryType.valueOf(geometryType));
-                    ++geoFieldsNum;
-                }
-            } catch (Throwable error) {
-                primaryError = error;
-                throw error;
-            } finally {
-                if (rs != null) {
-                    if (primaryError != null) {
-                        try {
-                            rs.close();
-                        } catch (Throwable closeError) {
-                            primaryError.addSuppressed(closeError);
-                        }
+        try (ResultSet rs = ps.executeQuery()) {
+            while(rs.next()) {
+                info = new GeometryInfo();
+                String shapeField = rs.getString("f_geometry_column");
+                String geometryType = rs.getString("type");
+                Integer srid = rs.getInt("srid");
+                if ("GEOMETRY".equals(geometryType) || srid == 0) {
+                    info = this.getGeometryInfoByRow(schema, tableName, conn, shapeField);
+                    if (info == null) {
+                        info = new GeometryInfo();
+                        geometryType = "GEOMETRY";
+                        srid = info.getSrid() != null ? srid : 0;
                     } else {
-                        rs.close();
+                        geometryType = info.getType() != null ? info.getType().toString() : geometryType;
+                        srid = info.getSrid();
                     }
                 }
+
+                info.setGeometryFieldName(shapeField);
+                info.setSrid(srid);
+                info.setType(GeometryType.valueOf(geometryType));
+                ++geoFieldsNum;
             }
         } finally {
             ps.close();
@@ -126,14 +106,8 @@ public class PostgresSpatialDao extends RelationSpatialDao {
         String geometryType = null;
         String ewkt = null;
         Integer srid = null;
-        PreparedStatement nps = conn.prepareStatement(nsql);
-        Throwable statementError = null;
-
-        try {
-            ResultSet nrs = nps.executeQuery();
-            Throwable resultError = null;
-
-            try {
+        try (PreparedStatement nps = conn.prepareStatement(nsql)) {
+            try (ResultSet nrs = nps.executeQuery()) {
                 while(nrs.next()) {
                     srid = 0;
                     info = new GeometryInfo();
@@ -148,36 +122,6 @@ public class PostgresSpatialDao extends RelationSpatialDao {
 
                     info.setType(GeometryType.valueOf(geometryType));
                     info.setSrid(srid);
-                }
-            } catch (Throwable error) {
-                resultError = error;
-                throw error;
-            } finally {
-                if (nrs != null) {
-                    if (resultError != null) {
-                        try {
-                            nrs.close();
-                        } catch (Throwable closeError) {
-                            resultError.addSuppressed(closeError);
-                        }
-                    } else {
-                        nrs.close();
-                    }
-                }
-            }
-        } catch (Throwable error) {
-            statementError = error;
-            throw error;
-        } finally {
-            if (nps != null) {
-                if (statementError != null) {
-                    try {
-                        nps.close();
-                    } catch (Throwable closeError) {
-                        statementError.addSuppressed(closeError);
-                    }
-                } else {
-                    nps.close();
                 }
             }
         }
