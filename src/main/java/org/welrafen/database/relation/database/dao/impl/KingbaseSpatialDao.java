@@ -189,7 +189,7 @@ public class KingbaseSpatialDao extends RelationSpatialDao{
         // by scanning the whole table, which gives null for a table with no geometries.
         if (wkt == null){
             String sqlStr = "select ST_ASTEXT(st_extent(" + quoteIdentifier(field) + ")) as wkt from " + quoteIdentifier(schema) + "." + quoteIdentifier(tableName);
-            ps = conn.prepareStatement(sqlStr.toString());
+            ps = conn.prepareStatement(sqlStr);
             rs = ps.executeQuery();
             while (rs.next()) {
                 wkt = rs.getString("wkt");
@@ -237,7 +237,6 @@ public class KingbaseSpatialDao extends RelationSpatialDao{
         ps.setString(1,tableName);
         ps.setString(2,schema);
         ResultSet rs = ps.executeQuery();
-        List<String> fields = new ArrayList();
         String pk = null;
         if(rs.next()){  //表中不会出现多个主键
             pk = rs.getString("colname");
@@ -286,7 +285,7 @@ public class KingbaseSpatialDao extends RelationSpatialDao{
             tableName = arr[1] ;
         }
         String sql = "select column_name,data_type from information_schema.columns where  table_name = ? and table_schema = ?";
-        PreparedStatement ps = conn.prepareStatement(sql.toString());
+        PreparedStatement ps = conn.prepareStatement(sql);
         ps.setString(1,tableName);
         ps.setString(2,schema);
         ResultSet rs = ps.executeQuery();
@@ -686,7 +685,6 @@ public class KingbaseSpatialDao extends RelationSpatialDao{
         String sql = "select schemaname||'.'||viewname as viewname from "+prifix+"views where schemaname||'.'||viewname in ( "+placeholder+" ) ";
         PreparedStatement ps = conn.prepareStatement(sql);
         ResultSet rs = PreparedStatementUtils.executeQuery(ps,tableNames.toArray());
-        List<TableColumn> fields = new ArrayList();
         while (rs.next()){
             result.add(rs.getString("viewname"));
         }

@@ -53,7 +53,6 @@ public class MysqlSpatialDao extends RelationSpatialDao {
             PreparedStatement ps = conn.prepareStatement(sql);
             //查询
             ResultSet rs = PreparedStatementUtils.executeQuery(ps, schema, tableName);
-            Boolean tag = false;
             //遍历结果集，设置空间列名
             int geoNum = 0;
             // Counts the geometry columns. When there is exactly one, its name becomes the field.
@@ -354,7 +353,7 @@ public class MysqlSpatialDao extends RelationSpatialDao {
     public List<TableColumn> getFields(String tableName) throws SQLException {
         String schema = conn.getCatalog();
         String sql = "select column_name,data_type from information_schema.COLUMNS where TABLE_SCHEMA = ? and TABLE_NAME = ?";
-        PreparedStatement ps = conn.prepareStatement(sql.toString());
+        PreparedStatement ps = conn.prepareStatement(sql);
         ps.setString(1, schema);
         ps.setString(2, tableName);
         ResultSet rs = ps.executeQuery();

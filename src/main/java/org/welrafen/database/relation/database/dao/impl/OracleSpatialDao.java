@@ -52,7 +52,6 @@ public class OracleSpatialDao extends RelationSpatialDao {
             sql = "select column_name from user_tab_cols where TABLE_NAME = ? and DATA_TYPE = 'SDO_GEOMETRY'";
             PreparedStatement ps = conn.prepareStatement(sql);
             ResultSet rs = PreparedStatementUtils.executeQuery(ps, new Object[]{tableName});
-            Boolean spatial = false;
             int geoNum = 0;
             while (rs.next()) {
                 geoNum++;
@@ -356,7 +355,6 @@ public class OracleSpatialDao extends RelationSpatialDao {
         PreparedStatement ps = conn.prepareStatement(columnSql.toString());
         ps.setString(1, tableName);
         ResultSet rs = ps.executeQuery();
-        List<String> pks = new ArrayList<String>();
         String pk = null;
         if (rs.next()) {
             pk = rs.getString("column_name");
@@ -369,7 +367,7 @@ public class OracleSpatialDao extends RelationSpatialDao {
     public List<TableColumn> getFields(String tableName) throws SQLException {
         String sql = "select column_name,data_type from user_tab_cols where TABLE_NAME = ? and HIDDEN_COLUMN = 'NO' and VIRTUAL_COLUMN = 'NO'";
 
-        PreparedStatement ps = conn.prepareStatement(sql.toString());
+        PreparedStatement ps = conn.prepareStatement(sql);
         ps.setString(1, tableName);
         ResultSet rs = ps.executeQuery();
         List<TableColumn> fields = new ArrayList<TableColumn>();
@@ -568,7 +566,6 @@ public class OracleSpatialDao extends RelationSpatialDao {
         try {
             PreparedStatement ps = conn.prepareStatement(sql);
             ResultSet rs = PreparedStatementUtils.executeQuery(ps, new Object[]{tableName, shapeField});
-            count = null;
             while (rs.next()) {
                 count = rs.getInt("count");
             }

@@ -45,22 +45,20 @@ public class PostgresSpatialDao extends RelationSpatialDao {
 
     @Override
     public GeometryInfo getGeometryInfo(String tableName, String geometryField) throws SQLException {
-        String sql;
-        StringBuffer sql1 = new StringBuffer();
+        StringBuffer sql = new StringBuffer();
         String schema = "public";
         if (tableName.indexOf(".") != -1) {
             String[] arr = tableName.split("\\.");
             schema = arr[0];
             tableName = arr[1];
         }
-        sql1.append("select f_geometry_column,srid,type from geometry_columns where  f_table_name = ? and f_table_schema = ?");
+        sql.append("select f_geometry_column,srid,type from geometry_columns where  f_table_name = ? and f_table_schema = ?");
         if (StringUtils.isNotEmpty(geometryField)) {
-            sql1.append(" and f_geometry_column = ?");
+            sql.append(" and f_geometry_column = ?");
         }
-        sql = sql1.toString();
         int geoFieldsNum = 0;
         GeometryInfo info = null;
-        PreparedStatement ps = conn.prepareStatement(sql);
+        PreparedStatement ps = conn.prepareStatement(sql.toString());
         ps.setString(1, tableName);
         ps.setString(2, schema);
         if (StringUtils.isNotEmpty(geometryField)) {
@@ -136,8 +134,7 @@ public class PostgresSpatialDao extends RelationSpatialDao {
 
     @Override
     public String getExtent(String tableName, String field) throws SQLException {
-        String sql;
-        StringBuffer sql1 = new StringBuffer();
+        StringBuffer sql = new StringBuffer();
         String schema = "public";
         if (tableName.indexOf(".") != -1) {
             String[] arr = tableName.split("\\.");
@@ -145,9 +142,8 @@ public class PostgresSpatialDao extends RelationSpatialDao {
             tableName = arr[1];
         }
 
-        sql1.append("select ST_ASTEXT(ST_EstimatedExtent(?,?,?)) as wkt ");
-        sql = sql1.toString();
-        PreparedStatement ps = conn.prepareStatement(sql);
+        sql.append("select ST_ASTEXT(ST_EstimatedExtent(?,?,?)) as wkt ");
+        PreparedStatement ps = conn.prepareStatement(sql.toString());
         ResultSet rs = null;
         String wkt = null;
 
@@ -284,7 +280,7 @@ public class PostgresSpatialDao extends RelationSpatialDao {
         String sql = "select column_name,data_type from information_schema.columns where  table_name = ? and table_schema = ?";
 
 
-        PreparedStatement ps = conn.prepareStatement(sql.toString());
+        PreparedStatement ps = conn.prepareStatement(sql);
         ps.setString(1, tableName);
         ps.setString(2, schema);
         ResultSet rs = ps.executeQuery();
@@ -311,7 +307,7 @@ public class PostgresSpatialDao extends RelationSpatialDao {
         }
         String sql = "SELECT A.attnum,( SELECT description FROM pg_catalog.pg_description WHERE objoid = A.attrelid AND objsubid = A.attnum ) AS descript,A.attname AS column_name,pg_catalog.format_type(A.atttypid, A.atttypmod) AS data_type FROM pg_catalog.pg_attribute A WHERE 1 = 1 AND A.attrelid = (SELECT C.oid FROM pg_class C LEFT JOIN pg_namespace n ON n.oid = C.relnamespace WHERE n.nspname = ? AND C.relname = ? ) AND A.attnum > 0 AND NOT A.attisdropped ORDER BY A.attnum;";
 
-        PreparedStatement ps = conn.prepareStatement(sql.toString());
+        PreparedStatement ps = conn.prepareStatement(sql);
         ps.setString(1, schema);
         ps.setString(2,tableName);
         ResultSet rs = ps.executeQuery();
@@ -379,9 +375,7 @@ public class PostgresSpatialDao extends RelationSpatialDao {
                 }
             }
 
-            List<String> fieldsList = allFields.stream().map(dd -> {
-                return dd;
-            }).collect(Collectors.toList());
+            List<String> fieldsList = allFields.stream().collect(Collectors.toList());
             fieldsList.remove(geomField);
             fieldsList.add("ST_AsText(" + geomField + ") as geom");
             String allFieldsStr = StringUtils.join(fieldsList, ",");
@@ -413,7 +407,7 @@ public class PostgresSpatialDao extends RelationSpatialDao {
             rs = PreparedStatementUtils.executeQuery(ps, paras);
             long count = -1L;
             while(rs.next()) {
-                count = (long)rs.getInt("num");
+                count = rs.getInt("num");
             }
 
             ps.close();
@@ -604,7 +598,7 @@ public class PostgresSpatialDao extends RelationSpatialDao {
             count = rs.getInt("count");
         }
         ps.close();
-        if (Integer.valueOf(1) > count) {
+        if (1 > count) {
             return false;
         }
         return true;
