@@ -493,18 +493,18 @@ public class OracleSpatialDao extends RelationSpatialDao {
         Map<String, List<TableColumn>> results = new HashMap<String, List<TableColumn>>();
         String params = StringUtils.repeat("?", ",", tableNames.size());
         //表字段信息
-        String tempSql1 = "SELECT  utc.table_name, utc.column_name, " +
+        String columnInfoSql = "SELECT  utc.table_name, utc.column_name, " +
                 "utc.data_type|| '('||utc.data_length || ')'as dataType, " +
                 " utc.data_type, utc.data_length, utc.data_precision, utc.data_Scale," +
                 " utc.nullable, utc.data_default, ucc.comments  FROM user_tab_columns utc, user_col_comments ucc " +
                 "WHERE utc.table_name = ucc.table_name AND utc.column_name = ucc.column_name ";
         //表主键信息
-        String tempSql2 = "SELECT cu.* FROM user_cons_columns cu, user_constraints au " +
+        String pkInfoSql = "SELECT cu.* FROM user_cons_columns cu, user_constraints au " +
                 "WHERE cu.constraint_name = au.constraint_name AND au.constraint_type = 'P' ";
 
         String sql = "SELECT tabInf.table_name, tabInf.column_name, tabInf.DATATYPE, tabInf.COMMENTS, tabInf.NULLABLE, PK.position as primary_key" +
-                "  FROM  ( " + tempSql1 + ") tabInf LEFT JOIN (" +
-                "  " + tempSql2 + ") pk ON tabInf.table_name = pk.table_name and tabInf.COLUMN_NAME = pk.COLUMN_NAME WHERE tabInf.table_name in (" + params + ") ";
+                "  FROM  ( " + columnInfoSql + ") tabInf LEFT JOIN (" +
+                "  " + pkInfoSql + ") pk ON tabInf.table_name = pk.table_name and tabInf.COLUMN_NAME = pk.COLUMN_NAME WHERE tabInf.table_name in (" + params + ") ";
         PreparedStatement ps = conn.prepareStatement(sql);
         ResultSet rs = PreparedStatementUtils.executeQuery(ps, tableNames.toArray());
         List<TableColumn> columns = null;
