@@ -33,7 +33,7 @@ public class DataSourceCollector implements Runnable {
             Map<String, DataSource> pools = DataSourceManager.pools;
             // Each pass works on a copy of the keys, so removing pools during the sweep leaves the
             // loop untouched.
-            Set<String> poolsKeys = pools.keySet().stream().map(poolKey -> poolKey).collect(Collectors.toSet());
+            Set<String> poolsKeys = pools.keySet().stream().collect(Collectors.toSet());
             Iterator<String> it = poolsKeys.iterator();
             while (it.hasNext()) {
                 key = it.next();

@@ -139,7 +139,7 @@ public class DataSourceManager {
                 }
             }
             for (int index = 0; index < arr.size(); index++) {
-                DataSourceManager.clearOnly((String) arr.get(index));
+                DataSourceManager.clearOnly(arr.get(index));
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -159,12 +159,12 @@ public class DataSourceManager {
      */
     public static DataSource getCacheInfo(String key) {
         if (DataSourceManager.has(key)) {
-            DataSource poor = DataSourceManager.getPool(key);
-            boolean is_expired = DataSourceManager.cacheExpired(poor);
+            DataSource pool = DataSourceManager.getPool(key);
+            boolean is_expired = DataSourceManager.cacheExpired(pool);
             if (is_expired) {
-                poor.setExpired(true);
+                pool.setExpired(true);
             }
-            return poor;
+            return pool;
         } else {
             return null;
         }
@@ -178,12 +178,12 @@ public class DataSourceManager {
      * Null is never expired, and neither is a non-positive sum. A pool updated at T expires once
      * now reaches T + 900000.
      */
-    public static boolean cacheExpired(DataSource poor) {
-        if (null == poor) {
+    public static boolean cacheExpired(DataSource pool) {
+        if (null == pool) {
             return false;
         }
         long nowDt = System.currentTimeMillis();
-        long cacheDt = poor.getUpdateTime() + EXPIRED_TIMEOUT;
+        long cacheDt = pool.getUpdateTime() + EXPIRED_TIMEOUT;
         if ((cacheDt <= 0) || (cacheDt > nowDt)) {
             return false;
         }
@@ -223,7 +223,7 @@ public class DataSourceManager {
             Iterator it = pools.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry entry = (Map.Entry) it.next();
-                keys.add((String) entry.getKey());
+                keys.add(entry.getKey());
             }
         } catch (java.lang.Error e) {
         } catch (Exception e) {
