@@ -32,7 +32,7 @@ import org.welrafen.database.relation.database.datasource.manager.DataSourceMana
 import org.welrafen.database.relation.database.exception.BusinessException;
 
 /**
- * The jobs of the PostGIS DAOs, on tables that postgis.sql creates; each subclass names its DAO.
+ * The catalogue calls of the PostGIS DAOs, on tables that postgis.sql creates; each subclass names its DAO.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 abstract class PostgisSpatialDaoTests {
